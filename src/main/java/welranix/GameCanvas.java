@@ -44,13 +44,13 @@ public class GameCanvas extends Canvas
      * The order matches the cases of activateMenu, 0 to 6.
      */
     private static final String menuItems[] = {
-        MainMidlet.texts[0], MainMidlet.texts[1], MainMidlet.texts[2], MainMidlet.texts[3], MainMidlet.texts[4], MainMidlet.texts[5], MainMidlet.texts[6]
+        IceLinesMidlet.texts[0], IceLinesMidlet.texts[1], IceLinesMidlet.texts[2], IceLinesMidlet.texts[3], IceLinesMidlet.texts[4], IceLinesMidlet.texts[5], IceLinesMidlet.texts[6]
       };
     /**
      * The order matches selectItem: 0 resume, 1 save, 2 settings, 3 leave to the menu.
      */
     private static final String pauseItems[] = {
-        MainMidlet.texts[26], MainMidlet.texts[27], MainMidlet.texts[28], MainMidlet.texts[29]
+        IceLinesMidlet.texts[26], IceLinesMidlet.texts[27], IceLinesMidlet.texts[28], IceLinesMidlet.texts[29]
       };
     public static final int titleY;
     public static final int bottomY;
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas
         bottomY = 176 - smallFont.getHeight() - 1;
         lineHeight = smallFont.getHeight();
 
-        helpLines = Utils.wrapText(MainMidlet.texts[39]);
+        helpLines = Utils.wrapText(IceLinesMidlet.texts[39]);
     }
 
     public GameCanvas()
@@ -293,7 +293,7 @@ public class GameCanvas extends Canvas
 
     /**
      * The high score slots start as empty strings with score 0. The loop then repaints until
-     * MainMidlet.destroyed. serviceRepaints waits for paint to finish, so frames never overlap.
+     * IceLinesMidlet.destroyed. serviceRepaints waits for paint to finish, so frames never overlap.
      */
     public void run()
     {
@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas
         }
         loadSettings();
         setScreen(0);
-        while(!MainMidlet.destroyed)
+        while(!IceLinesMidlet.destroyed)
         {
             repaint();
             serviceRepaints();
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas
             graphics.setColor(0x636ce3);
             graphics.fillRoundRect(19, 48, 90, 20, 6, 6);
             graphics.setFont(tinyFont);
-            Utils.drawText(MainMidlet.texts[15], graphics, 64, 58, 5, -1);
+            Utils.drawText(IceLinesMidlet.texts[15], graphics, 64, 58, 5, -1);
             // secondTimer was stamped when the board filled, so the message stays up for 3 s.
             if(System.currentTimeMillis() - secondTimer > 3000L)
             {
@@ -481,8 +481,8 @@ public class GameCanvas extends Canvas
             Utils.setDefaultClip(graphics);
             graphics.setFont(smallFont);
             Utils.drawAny(graphics, 0, 0, 0, 0, Utils.screenClip);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[13], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[13], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
             drawPauseMenu(graphics);
             // Advances the pending save request (see paint).
             if(confirmStep > 0)
@@ -626,7 +626,7 @@ public class GameCanvas extends Canvas
             Utils.setDefaultClip(graphics);
             for(byte i = 0; i < pendingCount; i += 3)
             {
-                graphics.setColor(Resources.palette[pendingBalls[i + 2] - 1]);
+                graphics.setColor(GameData.palette[pendingBalls[i + 2] - 1]);
                 if(board[pendingBalls[i]][pendingBalls[i + 1]] == 0)
                     graphics.fillArc(3 + pendingBalls[i] * 14 + (14 - ballSize) / 2 + 1, 3 + pendingBalls[i + 1] * 14 + (14 - ballSize) / 2 + 1, ballSize, ballSize, 0, 360);
                 else
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas
             Utils.setDefaultClip(graphics);
             for(int i = 0; i < matchCount; i += 3)
             {
-                graphics.setColor(Resources.palette[matched[i + 2] - 1]);
+                graphics.setColor(GameData.palette[matched[i + 2] - 1]);
                 graphics.fillArc(3 + matched[i] * 14 + (14 - fadeSize) / 2 + 1, 3 + matched[i + 1] * 14 + (14 - fadeSize) / 2 + 1, fadeSize, fadeSize, 0, 360);
             }
 
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas
 
             }
             graphics.setFont(smallFont);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
         }
         if(dirty || scoreChanged || scoreDirty)
         {
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas
 
         if(gamePhase != 3)
             gamePhase = 3;
-        Resources.clickSound.play();
+        GameData.clickSound.play();
     }
 
     private static final boolean isBoardFull()
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas
         if(matchCount > 0)
         {
             scoreChanged = true;
-            Resources.clickSound.play();
+            GameData.clickSound.play();
             return true;
         } else
         {
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas
                     menuIndex--;
                 else
                     menuIndex = menuItems.length - 1;
-                Resources.clickSound.play();
+                GameData.clickSound.play();
             }
             break;
         case 5:
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas
                     menuIndex++;
                 else
                     menuIndex = menuMin;
-                Resources.clickSound.play();
+                GameData.clickSound.play();
             }
             break;
 
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas
     {
         if(inPauseMenu)
         {
-            Resources.clickSound.play();
+            GameData.clickSound.play();
             switch(pauseIndex)
             {
             case 0:
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas
                 {
                     secondTimer = System.currentTimeMillis();
                     gameWon = true;
-                    Resources.clickSound.play();
+                    GameData.clickSound.play();
                 }
                 pendingCount = 0;
                 spawnPhase = 0;
@@ -1786,11 +1786,11 @@ public class GameCanvas extends Canvas
                 setScreen(11);
                 break;
             case 6:
-                MainMidlet.destroyed = true;
-                MainMidlet.instance.destroyApp(true);
+                IceLinesMidlet.destroyed = true;
+                IceLinesMidlet.midlet.destroyApp(true);
                 break;
             }
-            Resources.clickSound.play();
+            GameData.clickSound.play();
             break;
         case 4:
             switch(settingIndex)
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas
                     speedLevel = 0;
                 return;
             case 1:
-                Settings.enabled = !Settings.enabled;
+                Sound.soundEnabled = !Sound.soundEnabled;
                 return;
             default:
                 return;
@@ -1988,15 +1988,15 @@ public class GameCanvas extends Canvas
         Utils.setDefaultClip(graphics);
         graphics.setColor(0x636ce3);
         graphics.fillRect(0, 0, 132, 176);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[3], 64, 1, 1, screenBounds, titleFont, 0xffffd0, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[3], 64, 1, 1, screenBounds, titleFont, 0xffffd0, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         int rowY = titleY + 10;
         Utils.setDefaultClip(graphics);
         graphics.setFont(menuFont);
         graphics.setColor(settingIndex != 0 ? 0x202040 : 0x404080);
         graphics.fillRect(12, rowY - 3, 104, menuFont.getHeight() + 6);
-        Utils.drawText(MainMidlet.texts[34 + speedLevel], graphics, 64, rowY, 1, 0xffffff);
+        Utils.drawText(IceLinesMidlet.texts[34 + speedLevel], graphics, 64, rowY, 1, 0xffffff);
         if(settingIndex == 0)
         {
             graphics.setColor(0x404080);
@@ -2007,8 +2007,8 @@ public class GameCanvas extends Canvas
         rowY += menuFont.getHeight() + 20;
         graphics.setColor(settingIndex != 1 ? 0x202040 : 0x404080);
         graphics.fillRect(12, rowY - 3, 104, menuFont.getHeight() + 6);
-        String label = Settings.enabled ? MainMidlet.texts[9] : MainMidlet.texts[10];
-        String s = (new StringBuffer()).append(MainMidlet.texts[8]).append(label).toString();
+        String label = Sound.soundEnabled ? IceLinesMidlet.texts[9] : IceLinesMidlet.texts[10];
+        String s = (new StringBuffer()).append(IceLinesMidlet.texts[8]).append(label).toString();
         Utils.drawText(s, graphics, 64, rowY, 1, 0xffffff);
         if(settingIndex == 1)
         {
@@ -2088,8 +2088,8 @@ public class GameCanvas extends Canvas
         Utils.drawImageAt(graphics, 3, 0, 0, 0, Utils.screenClip);
         graphics.setFont(smallBoldFont);
         Utils.drawStringWithShadow(graphics, "\u0412\u044b\u0431\u043e\u0440 \u0442\u0438\u043f\u0430 \u0438\u0433\u0440\u044b", 66, 19, 45, screenBounds, titleFont, -1, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         graphics.setColor(-1);
         graphics.drawRoundRect(4 + (modeChoice - 1) * 31, 33, 30, 94, 4, 4);
         graphics.drawRoundRect(5 + (modeChoice - 1) * 31, 34, 28, 92, 4, 4);
@@ -2103,8 +2103,8 @@ public class GameCanvas extends Canvas
         Utils.drawImageAt(graphics, 4, 0, 0, 0, Utils.screenClip);
         graphics.setFont(smallBoldFont);
         Utils.drawStringWithShadow(graphics, "\u0412\u044b\u0431\u043e\u0440 \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u043e\u0432", 66, 19, 45, screenBounds, titleFont, -1, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         graphics.setColor(-1);
         graphics.drawRoundRect(6, (skinChoice - 1) * 22 + 5 + 29, 118, 17, 4, 4);
         graphics.drawRoundRect(7, (skinChoice - 1) * 22 + 6 + 29, 116, 15, 4, 4);
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas
                 ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream(1000);
                 DataOutputStream output = new DataOutputStream(bytesOutput);
                 output.writeByte(speedLevel);
-                output.writeBoolean(Settings.enabled);
+                output.writeBoolean(Sound.soundEnabled);
                 byte data[] = bytesOutput.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
             }
@@ -2168,7 +2168,7 @@ public class GameCanvas extends Canvas
             ByteArrayInputStream bytesInput = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream input = new DataInputStream(bytesInput);
             speedLevel = input.readByte();
-            Settings.enabled = input.readBoolean();
+            Sound.soundEnabled = input.readBoolean();
             recordStore.closeRecordStore();
         }
         catch(RecordStoreException recordstoreexception)
@@ -2187,8 +2187,8 @@ public class GameCanvas extends Canvas
         Utils.setDefaultClip(graphics);
         graphics.setColor(0x636ce3);
         graphics.fillRect(0, 0, 132, 176);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[2], 64, 1, 1, screenBounds, titleFont, 0xffffd0, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[2], 64, 1, 1, screenBounds, titleFont, 0xffffd0, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         int rowY = titleY + 4;
         Utils.setDefaultClip(graphics);
         graphics.setFont(smallFont);
@@ -2299,8 +2299,8 @@ public class GameCanvas extends Canvas
             Utils.setDefaultClip(graphics);
             graphics.setColor(0x636ce3);
             graphics.fillRect(0, 0, 132, 176);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[18], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[12], 1, 176, 36, screenBounds, labelFont, 0xffffff, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[18], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         }
         Utils.setDefaultClip(graphics);
         graphics.setColor(0);
@@ -2316,7 +2316,7 @@ public class GameCanvas extends Canvas
         {
             Utils.setDefaultClip(graphics);
             int rowY = 31;
-            String letters = MainMidlet.texts[17];
+            String letters = IceLinesMidlet.texts[17];
             int charIndex = 0;
             for(int row = 0; row < 4; row++)
             {
@@ -2407,7 +2407,7 @@ public class GameCanvas extends Canvas
         } else
         if(isKeyAction(keyCode, 4) || isKeyAction(keyCode, 5))
         {
-            String letters = MainMidlet.texts[17];
+            String letters = IceLinesMidlet.texts[17];
             // The grid is 4 rows of 8, and its 32 cells map in order onto texts[17], so index =
             // col + row * 8.
             int index = nameCol + nameRow * 8;
@@ -2455,22 +2455,22 @@ public class GameCanvas extends Canvas
         Utils.setDefaultClip(graphics);
         graphics.setColor(0x636ce3);
         graphics.fillRect(0, 0, 132, 176);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[5], 66, 0, 1, screenBounds, titleFont, 0xffffd0, 0);
-        Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[5], 66, 0, 1, screenBounds, titleFont, 0xffffd0, 0);
+        Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         int y = 15;
-        Utils.drawTitle(MainMidlet.texts[20], graphics, 66, y, 1, 0xff0000);
+        Utils.title_l(IceLinesMidlet.texts[20], graphics, 66, y, 1, 0xff0000);
         y += 15;
-        Utils.drawText(MainMidlet.texts[21], graphics, 66, y, 1, -1);
+        Utils.drawText(IceLinesMidlet.texts[21], graphics, 66, y, 1, -1);
         y += 12;
-        Utils.drawText(MainMidlet.texts[22], graphics, 66, y, 1, -1);
+        Utils.drawText(IceLinesMidlet.texts[22], graphics, 66, y, 1, -1);
         y += 17;
-        Utils.drawTitle(MainMidlet.texts[23], graphics, 66, y, 1, 0xff0000);
+        Utils.title_l(IceLinesMidlet.texts[23], graphics, 66, y, 1, 0xff0000);
         y += 15;
-        Utils.drawText(MainMidlet.texts[24], graphics, 66, y, 1, -1);
+        Utils.drawText(IceLinesMidlet.texts[24], graphics, 66, y, 1, -1);
         y += 13;
-        Utils.drawText(MainMidlet.texts[25], graphics, 66, y, 1, -1);
+        Utils.drawText(IceLinesMidlet.texts[25], graphics, 66, y, 1, -1);
         y += 23;
-        Utils.drawTitle("(C) Adapt to X65:", graphics, 66, y, 1, 0xff0000);
+        Utils.title_l("(C) Adapt to X65:", graphics, 66, y, 1, 0xff0000);
         y += 13;
         Utils.drawText("snowfox [NX]", graphics, 66, y, 1, -1);
         y += 13;
@@ -2489,8 +2489,8 @@ public class GameCanvas extends Canvas
             Utils.setDefaultClip(graphics);
             graphics.setColor(0x636ce3);
             graphics.fillRect(0, 0, 132, 176);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[4], 64, 1, 1, screenBounds, titleFont, 0xffffd0, 0);
-            Utils.drawStringWithShadow(graphics, MainMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[4], 64, 1, 1, screenBounds, titleFont, 0xffffd0, 0);
+            Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
             if(helpScroll > 0)
             {
                 graphics.setFont(smallBoldFont);

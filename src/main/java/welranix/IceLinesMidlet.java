@@ -40,7 +40,7 @@ public class IceLinesMidlet extends MIDlet
 	
 	protected final void startApp()
 	{
-		Display.getDisplay(this).setCurrent(MainCanvas.instance);
+		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 	
 	protected final void pauseApp()

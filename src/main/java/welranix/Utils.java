@@ -237,7 +237,7 @@ public class Utils
 	{
 		try
 		{
-			MainCanvas.saveRecord.closeRecordStore();
+			GameCanvas.recordStore.closeRecordStore();
 		}
 		catch(Exception e)
 		{
@@ -247,8 +247,8 @@ public class Utils
 		try
 		{
 			// Created if missing, so a new empty store has no record 1 and returns false.
-			MainCanvas.saveRecord = RecordStore.openRecordStore(name, true);
-			new ByteArrayInputStream(MainCanvas.saveRecord.getRecord(1));
+			GameCanvas.recordStore = RecordStore.openRecordStore(name, true);
+			new ByteArrayInputStream(GameCanvas.recordStore.getRecord(1));
 		}
 		catch(Exception e)
 		{
@@ -259,7 +259,7 @@ public class Utils
 		
 		try
 		{
-			MainCanvas.saveRecord.closeRecordStore();
+			GameCanvas.recordStore.closeRecordStore();
 		}
 		catch(Exception e)
 		{
@@ -273,7 +273,7 @@ public class Utils
 	{
 		try
 		{
-			MainCanvas.saveRecord.closeRecordStore();
+			GameCanvas.recordStore.closeRecordStore();
 		}
 		catch(Exception e)
 		{
@@ -343,7 +343,7 @@ public class Utils
 	// Splits text into lines at the literal "\n" marks and wraps lines wider than 118 pixels at spaces.
 	public static final String[] wrapText(String text)
 	{
-		Font font = MainCanvas.listFont;
+		Font font = GameCanvas.listFont;
 		// At most 120 lines; unused slots stay null.
 		String[] lines = new String[120];
 		int lineStart = 0;
@@ -383,8 +383,8 @@ public class Utils
 		}
 		
 		// With 10 lines of 12 pixels this is 56; it is negative when all lines fit in 64 pixels.
-		MainCanvas.maxScroll = (short) (count*MainCanvas.lineHeight - 64);
-		MainCanvas.helpLast = (byte) (count - 1);
+		GameCanvas.maxScroll = (short) (count*GameCanvas.lineHeight - 64);
+		GameCanvas.helpLast = (byte) (count - 1);
 		
 		return lines;
 	}
