@@ -134,6 +134,17 @@ final class Game
 		return (byte[][]) get("board");
 	}
 
+	/** The number of balls on the board. */
+	static int balls() throws Exception
+	{
+		int count = 0;
+		for(byte[] column : board())
+			for(byte colour : column)
+				if(colour != 0)
+					count++;
+		return count;
+	}
+
 	/** The first record of a store, or null when the store or the record is missing. */
 	static byte[] record(String store) throws Exception
 	{

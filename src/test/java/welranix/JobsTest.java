@@ -75,12 +75,7 @@ public class JobsTest
 		assertEquals(3, GameCanvas.screen);
 		assertEquals(3, num("skin"));
 		waitFor("the pending balls", () -> num("pendingCount") == 12);
-		int balls = 0;
-		for(byte[] column : board())
-			for(byte colour : column)
-				if(colour != 0)
-					balls++;
-		assertEquals(4, balls);
+		assertEquals(4, balls());
 		for(byte colour : (byte[]) get("nextColors"))
 			assertTrue(colour >= 1 && colour <= num("speedLevel") + 3);
 	}

@@ -45,16 +45,6 @@ public class RulesTest
 		return score[0];
 	}
 
-	private static int balls() throws Exception
-	{
-		int count = 0;
-		for(byte[] column : board())
-			for(byte colour : column)
-				if(colour != 0)
-					count++;
-		return count;
-	}
-
 	/** All cells but the last free ones, in rows, in colours that make no shape. */
 	private static int[] fullBut(int free)
 	{
