@@ -1863,13 +1863,15 @@ public class GameCanvas extends Canvas
 
                 byte data[] = bytesOutput.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
-                recordStore.closeRecordStore();
             }
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
             }
-            recordStore.closeRecordStore();
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
         }
         catch(RecordStoreException recordstoreexception)
         {

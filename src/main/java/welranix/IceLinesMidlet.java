@@ -18,9 +18,9 @@ public class IceLinesMidlet extends MIDlet
 		midlet = this;
 		
 		// text.txt: an unsigned short count followed by that many UTF strings.
+		InputStream is = getClass().getResourceAsStream("/welranix/text.txt");
 		try
 		{
-			InputStream is = getClass().getResourceAsStream("/welranix/text.txt");
 			DataInputStream in = new DataInputStream(is);
 			// If reading fails, texts stays null before the count is read and is only partly
 			// filled after.
@@ -35,6 +35,17 @@ public class IceLinesMidlet extends MIDlet
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
