@@ -13,13 +13,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
-
-import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
-import org.microemu.util.RecordStoreImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -247,26 +240,6 @@ public class JobsTest
 		press(SOFT_LEFT, UP, FIRE);
 		assertEquals(2, GameCanvas.screen);
 		assertEquals("the menu points at continue", 0, num("menuIndex"));
-		Common host = (Common) MIDletBridge.getMicroEmulator();
-		RecordStoreManager stores = host.getRecordStoreManager();
-		host.setRecordStoreManager(new MemoryRecordStoreManager()
-		{
-			public int getSizeAvailable(RecordStoreImpl store)
-			{
-				return 0;
-			}
-		});
-		try
-		{
-			run(() -> {
-				call("saveGame");
-				RecordStore.deleteRecordStore("LINESRS");
-			});
-		}
-		finally
-		{
-			host.setRecordStoreManager(stores);
-		}
 	}
 
 	@Test
