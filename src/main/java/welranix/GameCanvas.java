@@ -808,20 +808,20 @@ public class GameCanvas extends Canvas
     }
 
     // True when every cell of the row is taken by a ball or a pending ball
-    private static final boolean isRowFull(int index)
+    private static final boolean isRowFull(int row)
     {
         for(byte col = 0; col < 9; col++)
-            if(board[col][index] == 0)
+            if(board[col][row] == 0)
             {
-                boolean flag = false;
+                boolean occupied = false;
                 if(pendingCount > 0)
                 {
                     for(byte k = 0; k < pendingCount; k += 3)
-                        if(pendingBalls[k] == col && pendingBalls[k + 1] == index)
-                            flag = true;
+                        if(pendingBalls[k] == col && pendingBalls[k + 1] == row)
+                            occupied = true;
 
                 }
-                if(!flag)
+                if(!occupied)
                     return false;
             }
 
@@ -2460,19 +2460,19 @@ public class GameCanvas extends Canvas
         Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[5], 66, 0, 1, screenBounds, titleFont, 0xffffd0, 0);
         Utils.drawStringWithShadow(graphics, IceLinesMidlet.texts[11], 130, 176, 40, screenBounds, labelFont, 0xffffff, 0);
         int y = 15;
-        Utils.title_l(IceLinesMidlet.texts[20], graphics, 66, y, 1, 0xff0000);
+        Utils.drawTitle(IceLinesMidlet.texts[20], graphics, 66, y, 1, 0xff0000);
         y += 15;
         Utils.drawText(IceLinesMidlet.texts[21], graphics, 66, y, 1, -1);
         y += 12;
         Utils.drawText(IceLinesMidlet.texts[22], graphics, 66, y, 1, -1);
         y += 17;
-        Utils.title_l(IceLinesMidlet.texts[23], graphics, 66, y, 1, 0xff0000);
+        Utils.drawTitle(IceLinesMidlet.texts[23], graphics, 66, y, 1, 0xff0000);
         y += 15;
         Utils.drawText(IceLinesMidlet.texts[24], graphics, 66, y, 1, -1);
         y += 13;
         Utils.drawText(IceLinesMidlet.texts[25], graphics, 66, y, 1, -1);
         y += 23;
-        Utils.title_l("(C) Adapt to X65:", graphics, 66, y, 1, 0xff0000);
+        Utils.drawTitle("(C) Adapt to X65:", graphics, 66, y, 1, 0xff0000);
         y += 13;
         Utils.drawText("snowfox [NX]", graphics, 66, y, 1, -1);
         y += 13;

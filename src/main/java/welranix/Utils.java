@@ -45,9 +45,9 @@ public class Utils
 	
 	/**
 	 * Uses a packed anchor: bits 0 to 1 are horizontal, 1 centres (13 gives -6) and 2 aligns the
-	 * far edge; mirrorOffsetY reads bits 2 to 3 the same way.
+	 * far edge; anchorOffsetY reads bits 2 to 3 the same way.
 	 */
-	public static final int mirrorOffsetX( int size, int anchor )
+	public static final int anchorOffsetX( int size, int anchor )
 	{
 		switch( anchor & 0x03 )
 		{
@@ -61,9 +61,9 @@ public class Utils
 		return 0;
 	}
 	
-	public static final int mirrorOffsetY( int size, int anchor )
+	public static final int anchorOffsetY( int size, int anchor )
 	{
-		return mirrorOffsetX( size, (byte) ( anchor >>> 2 ) );
+		return anchorOffsetX( size, (byte) ( anchor >>> 2 ) );
 	}
 	
 	// The clip array holds left, top, right, bottom.
@@ -101,8 +101,8 @@ public class Utils
 		
 		Image image = loadImage(index);
 		
-		x += mirrorOffsetX(image.getWidth(), anchor);
-		y += mirrorOffsetY(image.getHeight(), anchor);
+		x += anchorOffsetX(image.getWidth(), anchor);
+		y += anchorOffsetY(image.getHeight(), anchor);
 		setClipRect(g, clip);
 		
 		// Narrows the clip to the image so drawing stays inside both areas.
@@ -123,8 +123,8 @@ public class Utils
 		
 		short[] rect = GameData.spriteRects[id-1000];
 		
-		x += mirrorOffsetX(rect[3], anchor);
-		y += mirrorOffsetY(rect[4], anchor);
+		x += anchorOffsetX(rect[3], anchor);
+		y += anchorOffsetY(rect[4], anchor);
 		
 		drawSprite(g, id, x, y, clip);
 	}
@@ -166,7 +166,7 @@ public class Utils
 		}
 	}
 	
-	public static void  drawText( String s, Graphics g, int x, int y, int anchor, int fn )
+	public static void  drawText( String s, Graphics g, int x, int y, int anchor, int color )
 	{
 		Font f = g.getFont();		
 		int w = f.stringWidth( s );
@@ -174,14 +174,14 @@ public class Utils
 		x += alignOffset( anchor, w );
 		y += alignOffset( anchor >> 2, h );
 		g.setColor( 0x000000 );
-		g.setColor( fn );
+		g.setColor( color );
 		g.drawString( s, x, y, Graphics.TOP | Graphics.LEFT );
 	} 	
 	
 	/**
 	 * A black copy one pixel down and right forms a shadow under the coloured text.
 	 */
-	public static void  title_l( String s, Graphics g, int x, int y, int anchor, int fn )
+	public static void  drawTitle( String s, Graphics g, int x, int y, int anchor, int color )
 	{
 		Font f = g.getFont();		
 		int w = f.stringWidth( s );
@@ -190,18 +190,18 @@ public class Utils
 		y += alignOffset( anchor >> 2, h );
 		g.setColor( 0x000000 );
 		g.drawString( s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
-		g.setColor( fn );
+		g.setColor( color );
 		g.drawString( s, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
-	public static void  drawTextPlain( String s, Graphics g, int x, int y, int anchor, int fn )
+	public static void  drawTextPlain( String s, Graphics g, int x, int y, int anchor, int color )
 	{
 		Font f = g.getFont();		
 		int w = f.stringWidth( s );
 		int h = f.getHeight();		
 		x += alignOffset( anchor, w );
 		y += alignOffset( anchor >> 2, h );
-		g.setColor( fn );
+		g.setColor( color );
 		g.drawString( s, x, y, Graphics.TOP | Graphics.LEFT );
 	} 	
 	
@@ -306,7 +306,7 @@ public class Utils
 	}
 	
 	/**
-	 * Unlike mirrorOffsetX, this uses the Graphics anchor bits HCENTER 1 and RIGHT 8; centre wins
+	 * Unlike anchorOffsetX, this uses the Graphics anchor bits HCENTER 1 and RIGHT 8; centre wins
 	 * if both are set.
 	 */
 	public static final int alignX(int size, int anchor)
