@@ -1019,14 +1019,12 @@ public class GameCanvas extends Canvas
                         row++;
                         continue;
                     }
-                    int startCol = col;
-                    int startRow = row;
                     for(int k = 0; k < len; k++)
                     {
-                        matched[matchCount++] = (byte)(startCol + k);
-                        matched[matchCount++] = (byte)(startRow + k);
-                        matched[matchCount++] = board[startCol + k][startRow + k];
-                        board[startCol + k][startRow + k] = 0;
+                        matched[matchCount++] = (byte)(col + k);
+                        matched[matchCount++] = (byte)(row + k);
+                        matched[matchCount++] = board[col + k][row + k];
+                        board[col + k][row + k] = 0;
                     }
 
                     filledCount -= len;
@@ -1057,14 +1055,12 @@ public class GameCanvas extends Canvas
                         row++;
                         continue;
                     }
-                    byte startCol = col;
-                    int startRow = row;
                     for(int k = 0; k < len; k++)
                     {
-                        matched[matchCount++] = (byte)(startCol - k);
-                        matched[matchCount++] = (byte)(startRow + k);
-                        matched[matchCount++] = board[startCol - k][startRow + k];
-                        board[startCol - k][startRow + k] = 0;
+                        matched[matchCount++] = (byte)(col - k);
+                        matched[matchCount++] = (byte)(row + k);
+                        matched[matchCount++] = board[col - k][row + k];
+                        board[col - k][row + k] = 0;
                     }
 
                     filledCount -= len;
@@ -1616,21 +1612,21 @@ public class GameCanvas extends Canvas
         if(cursorCol < 8 && distGrid[cursorCol + 1][cursorRow] == dist)
         {
             col = (short)(cursorCol + 1);
-            row = (short)cursorRow;
+            row = cursorRow;
         } else
         if(cursorCol > 0 && distGrid[cursorCol - 1][cursorRow] == dist)
         {
             col = (short)(cursorCol - 1);
-            row = (short)cursorRow;
+            row = cursorRow;
         } else
         if(cursorRow < 8 && distGrid[cursorCol][cursorRow + 1] == dist)
         {
-            col = (short)cursorCol;
+            col = cursorCol;
             row = (short)(cursorRow + 1);
         } else
         if(cursorRow > 0 && distGrid[cursorCol][cursorRow - 1] == dist)
         {
-            col = (short)cursorCol;
+            col = cursorCol;
             row = (short)(cursorRow - 1);
         } else
         {
@@ -2204,7 +2200,7 @@ public class GameCanvas extends Canvas
             Utils.drawTextPlain(hiNames[i], graphics, 56, rowY, 1, -1);
             String scoreText;
             if(hasName)
-                scoreText = (new StringBuffer()).append("").append(hiScores[i]).toString();
+                scoreText = Integer.toString(hiScores[i]);
             else
                 scoreText = "-";
             Utils.drawTextPlain(scoreText, graphics, 129, rowY, 2, -1);
@@ -2324,7 +2320,7 @@ public class GameCanvas extends Canvas
             {
                 for(int col = 0; col < 8; col++)
                 {
-                    String ch = (new StringBuffer()).append("").append(letters.charAt(charIndex++)).toString();
+                    String ch = String.valueOf(letters.charAt(charIndex++));
                     Utils.setClipRect(graphics, screenBounds);
                     // Columns are spread over 124 px in ninths, putting col 0 at 15 and col 7 at
                     // 112.

@@ -63,7 +63,7 @@ public class Utils
 	
 	public static final int anchorOffsetY( int size, int anchor )
 	{
-		return anchorOffsetX( size, (byte) ( anchor >>> 2 ) );
+		return anchorOffsetX( size, anchor >>> 2 );
 	}
 	
 	// The clip array holds left, top, right, bottom.
