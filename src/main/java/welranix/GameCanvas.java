@@ -182,12 +182,12 @@ public class GameCanvas extends Canvas
 
     static 
     {
-        smallFont = Font.getFont(0, 0, 8);
-        smallBoldFont = Font.getFont(0, 1, 8);
-        tinyFont = Font.getFont(0, 0, 0);
-        boldFont = Font.getFont(0, 1, 0);
-        largeFont = Font.getFont(0, 0, 16);
-        largeBoldFont = Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         menuFont = smallFont;
         titleFont = boldFont;
         labelFont = smallFont;
@@ -213,9 +213,9 @@ public class GameCanvas extends Canvas
         }
         // The constructing thread is raised to the highest priority; the frame loop thread runs at
         // the lowest.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         Thread thread = new Thread(this);
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -1358,14 +1358,14 @@ public class GameCanvas extends Canvas
         graphics.setColor(0xf0f0f0);
         if(scrollStep > 0)
         {
-            graphics.drawString(menuItems[prevIndex], 68 + (scrollDir * scrollStep * 70) / 10, 162, 17);
-            graphics.drawString(menuItems[menuIndex], 68 + (scrollDir * scrollStep * 70) / 10 - scrollDir * 70, 162, 17);
+            graphics.drawString(menuItems[prevIndex], 68 + (scrollDir * scrollStep * 70) / 10, 162, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuItems[menuIndex], 68 + (scrollDir * scrollStep * 70) / 10 - scrollDir * 70, 162, Graphics.TOP | Graphics.HCENTER);
             scrollStep++;
             if(scrollStep > 10)
                 scrollStep = 0;
         } else
         {
-            graphics.drawString(menuItems[menuIndex], 68, 162, 17);
+            graphics.drawString(menuItems[menuIndex], 68, 162, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
