@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas
 
     public static Font smallFont; 
     public static Font smallBoldFont;
-    public static Font tinyFont;
+    public static Font mediumFont;
     public static Font boldFont; 
     public static Font largeFont;
     public static Font largeBoldFont;
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas
     {
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas
             Utils.setDefaultClip(graphics);
             graphics.setColor(0x636ce3);
             graphics.fillRoundRect(19, 48, 90, 20, 6, 6);
-            graphics.setFont(tinyFont);
+            graphics.setFont(mediumFont);
             Utils.drawText(IceLinesMidlet.texts[15], graphics, 64, 58, 5, -1);
             // secondTimer was stamped when the board filled, so the message stays up for 3 s.
             if(System.currentTimeMillis() - secondTimer > 3000L)
