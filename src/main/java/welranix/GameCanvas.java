@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas
 
     private static boolean inPauseMenu;
 
-    private static boolean gameWon;
+    private static boolean gameOver;
 
     public static String hiNames[] = new String[3];
 
@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas
                 confirmStep = 0;
             }
             drawGame(graphics);
-            if(!inPauseMenu && !gameWon)
+            if(!inPauseMenu && !gameOver)
                 drawCursor(graphics);
         } else
         if(screen == 0)
@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas
                         pauseIndex--;
                         // Up skips item 1 (save) once it has been used and wraps to the last item.
                         // When the game is over, item 0 is skipped as well.
-                        int firstItem = gameWon ? 1 : 0;
+                        int firstItem = gameOver ? 1 : 0;
                         if(pauseIndex == 1 && hasSave)
                             pauseIndex--;
                         if(pauseIndex < firstItem)
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas
                 {
                     if(inPauseMenu)
                     {
-                        int firstItem = gameWon ? 1 : 0;
+                        int firstItem = gameOver ? 1 : 0;
                         pauseIndex++;
                         if(pauseIndex == 1 && hasSave)
                             pauseIndex++;
@@ -453,16 +453,16 @@ public class GameCanvas extends Canvas
         if(inPauseMenu)
             dirty = false;
         dirty = true;
-        if(!gameWon && !inPauseMenu)
+        if(!gameOver && !inPauseMenu)
             updateAnimations();
-        if(!gameWon && !inPauseMenu)
+        if(!gameOver && !inPauseMenu)
             updateTimers();
         if(dirty)
             drawHud(graphics);
         if(dirty)
             drawBalls(graphics);
         dirty = false;
-        if(gameWon)
+        if(gameOver)
         {
             Utils.setDefaultClip(graphics);
             graphics.setColor(0x636ce3);
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas
                 setScreen(10);
             }
         }
-        if(inPauseMenu && !gameWon)
+        if(inPauseMenu && !gameOver)
         {
             Utils.setDefaultClip(graphics);
             graphics.setFont(smallFont);
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas
             if(confirmStep > 0)
                 confirmStep++;
         }
-        if(!gameWon && !inPauseMenu)
+        if(!gameOver && !inPauseMenu)
             tickSeconds();
     }
 
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas
         }
         if(moving && System.currentTimeMillis() - lastMoveTime > 25L)
         {
-            finishMove();
+            advanceMove();
             lastMoveTime = System.currentTimeMillis();
         }
     }
@@ -712,7 +712,7 @@ public class GameCanvas extends Canvas
         moving = false;
         dragging = false;
         inPauseMenu = false;
-        gameWon = false;
+        gameOver = false;
         cursorCol = 0;
         cursorRow = 0;
         filledCount = 0;
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas
             // new game; otherwise it points at continue.
             case 3:
                 inPauseMenu = false;
-                if(gameWon || !Utils.checkSaveFile("LINESRS"))
+                if(gameOver || !Utils.checkSaveFile("LINESRS"))
                 {
                     deleteSave();
                     menuIndex = 1;
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas
      * Counts the balls and compares the total with filledCount. A mismatch only delays the calling
      * thread by 1 s; the count is left unchanged.
      */
-    private static final void syncCount()
+    private static final void checkCount()
     {
         int count = 0;
         for(int row = 0; row < 9; row++)
@@ -1601,7 +1601,7 @@ public class GameCanvas extends Canvas
         if(dist == 0)
             return false;
         // The target is adjacent, so there are no cells in between. With pathStep at 2, the first
-        // finishMove call lands the ball at once.
+        // advanceMove call lands the ball at once.
         if(dist == 3)
         {
             pathStep = 2;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas
         }
 
         // pathStep indexes the row byte of the last pair, which is the cell next to the selected
-        // ball. With 6 bytes it is 7. finishMove subtracts 2 per step, so drawCursor reads pairs
+        // ball. With 6 bytes it is 7. advanceMove subtracts 2 per step, so drawCursor reads pairs
         // 4/5, then 2/3, then 0/1, walking towards the cursor.
         pathStep = (byte)((pathLength - 1) + 2);
         return true;
@@ -1672,7 +1672,7 @@ public class GameCanvas extends Canvas
      * to 0 or below, the ball is placed on the cursor cell and the turn's matching and spawning
      * begin.
      */
-    private static final void finishMove()
+    private static final void advanceMove()
     {
         pathStep -= 2;
         if(pathStep <= 0)
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas
             {
                 firstTurn = true;
             }
-            syncCount();
+            checkCount();
             // With no match, the pending balls start growing (spawnPhase -2). updateAnimations
             // commits them when they reach full size.
             if(matchCount == 0)
@@ -1734,7 +1734,7 @@ public class GameCanvas extends Canvas
                 if(filledCount == 81)
                 {
                     secondTimer = System.currentTimeMillis();
-                    gameWon = true;
+                    gameOver = true;
                     GameData.clickSound.play();
                 }
                 pendingCount = 0;
@@ -1747,7 +1747,7 @@ public class GameCanvas extends Canvas
                 // spawns a new set when the fade ends.
                 pendingCount = 0;
             }
-            syncCount();
+            checkCount();
             // A new pending set is chosen only when nothing is fading; otherwise the spawn waits
             // for the fade to end.
             if(matchCount == 0 && spawnPhase == 0)
@@ -1937,7 +1937,7 @@ public class GameCanvas extends Canvas
                     inPauseMenu = true;
                     hasSave = false;
                     pauseSwitched = true;
-                    if (!gameWon) {
+                    if (!gameOver) {
                         pauseIndex = 0;
                     } else {
                         pauseIndex = 1;
@@ -2534,7 +2534,7 @@ public class GameCanvas extends Canvas
      */
     protected void hideNotify()
     {
-        if(screen == 3 && !gameWon)
+        if(screen == 3 && !gameOver)
         {
             inPauseMenu = true;
             pausedByHide = true;
@@ -2559,9 +2559,9 @@ public class GameCanvas extends Canvas
         for(int i = 0; i < pauseItems.length; i++)
         {
             Utils.setDefaultClip(graphics);
-            if(!gameWon && (i != 1 || !hasSave))
+            if(!gameOver && (i != 1 || !hasSave))
                 Utils.drawTextPlain(pauseItems[i], graphics, 64, y + 1, 5, -1);
-            if(pauseIndex == i && !gameWon)
+            if(pauseIndex == i && !gameOver)
             {
                 int halfWidth = graphics.getFont().stringWidth(pauseItems[i]) / 2;
                 graphics.setColor(0xff0000);

@@ -200,7 +200,7 @@ final class Game
 			for(int i = 0; i < cells.length; i += 3)
 				board[cells[i]][cells[i + 1]] = (byte) cells[i + 2];
 			set("filledCount", cells.length / 3);
-			for(String flag : new String[] {"needSpawn", "dragging", "moving", "gameWon", "inPauseMenu"})
+			for(String flag : new String[] {"needSpawn", "dragging", "moving", "gameOver", "inPauseMenu"})
 				set(flag, false);
 			for(String value : new String[] {"pendingCount", "matchCount", "spawnPhase", "cursorCol", "cursorRow"})
 				set(value, 0);

@@ -156,7 +156,7 @@ public class JobsTest
 			GameData.clickSound.stopPlaying();
 			set("spawnPhase", -2);
 		});
-		waitFor("the board to fill", () -> num("gameWon") == 1);
+		waitFor("the board to fill", () -> num("gameOver") == 1);
 		long over = System.currentTimeMillis();
 		assertTrue("game over clicks", clickStarted());
 		assertNotNull(record("LINESRS"));

@@ -112,7 +112,7 @@ public class RulesTest
 			set("cursorRow", 1);
 			assertEquals(true, call("buildPath"));
 			assertEquals(2, num("pathStep"));
-			call("finishMove");
+			call("advanceMove");
 		});
 		assertEquals(0, board()[0][0]);
 		assertEquals(1, board()[0][1]);
