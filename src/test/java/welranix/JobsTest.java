@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** One test for each job of shared/JOBS.md but the exit, which ends the MIDlet (ExitTest). */
+/** One test for each thing the game offers but the exit, which ends the MIDlet (ExitTest). */
 public class JobsTest
 {
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, on the about screen, where the frames leave the board alone. */
+/** The rules the game rests on, on the about screen, where the frames leave the board alone. */
 public class RulesTest
 {
 	@BeforeClass
