@@ -690,10 +690,10 @@ public class GameCanvas extends Canvas
         }
         if(dirty || scoreChanged || scoreDirty)
         {
-            Utils.setClipRect(graphics, Utils.gameClip);
-            // An update of the score alone clears just gameClip before the number is redrawn.
+            Utils.setClipRect(graphics, Utils.scoreClip);
+            // An update of the score alone clears just scoreClip before the number is redrawn.
             if(!dirty)
-                Utils.drawAny(graphics, 0, 0, 0, 0, Utils.gameClip);
+                Utils.drawAny(graphics, 0, 0, 0, 0, Utils.scoreClip);
             Utils.drawText(Integer.toString(score), graphics, 115, 145, 5, -1);
             scoreDirty = false;
             scoreChanged = false;

@@ -18,7 +18,7 @@ public class Utils
 		0 ,
 		132 ,
 		176 };
-	public static final int[] gameClip =
+	public static final int[] scoreClip =
 	{
 				99 ,
 		127 ,
