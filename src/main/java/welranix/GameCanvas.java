@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas
     private static byte gameMode = 2;
     private static byte skin = 0;
     public static int screen;
-    private static long lastFrameTime;
+    private static long lastFrameTime = System.currentTimeMillis();
     private static boolean showLogo;
     private static int scrollStep;
     private static int scrollDir;
@@ -256,7 +256,8 @@ public class GameCanvas extends Canvas
                 showLogo = false;
             }
             // The logo is drawn once. The screen stays until 1 s after setScreen(0) stamped
-            // lastFrameTime.
+            // lastFrameTime, which starts at load time, so a frame painted before run's setScreen(0)
+            // waits as well.
             if(System.currentTimeMillis() - lastFrameTime > 1000L)
                 setScreen(6);
         } else
@@ -294,6 +295,7 @@ public class GameCanvas extends Canvas
     /**
      * The high score slots start as empty strings with score 0. The loop then repaints until
      * IceLinesMidlet.destroyed. serviceRepaints waits for paint to finish, so frames never overlap.
+     * Until the canvas is shown, neither waits, and yield lets the host go on showing it.
      */
     public void run()
     {
@@ -308,6 +310,7 @@ public class GameCanvas extends Canvas
         {
             repaint();
             serviceRepaints();
+            Thread.yield();
         }
     }
 

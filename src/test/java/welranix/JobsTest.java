@@ -158,7 +158,7 @@ public class JobsTest
 		});
 		waitFor("the board to fill", () -> num("gameOver") == 1);
 		long over = System.currentTimeMillis();
-		assertTrue("game over clicks", clickStarted());
+		run(() -> assertTrue("game over clicks", clickStarted()));
 		assertNotNull(record("LINESRS"));
 		waitFor("the name entry", () -> GameCanvas.screen == 10);
 		assertTrue(System.currentTimeMillis() - over >= 2500);
